@@ -55,9 +55,8 @@ internal class Pinger(
         // DNS lookup and socket connect block, so they run on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             try {
-                val socket = createSocket(network)
                 retry(retryTimes, retryIntervalMillis, cancellationValue) { attempt ->
-                    connect(socket, attempt)
+                    connect(createSocket(network), attempt)
                 }
             } catch (e: Exception) {
                 Logger.e(e)

@@ -3,9 +3,12 @@ package io.github.weldalin.internetavailability
 import android.net.ConnectivityManager
 import android.net.Network
 
+import java.net.ConnectException
 import java.net.InetAddress
 import java.net.ServerSocket
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 
 import org.junit.Assert.assertEquals
@@ -51,4 +54,10 @@ class PingerTest {
         assertThrows(IllegalArgumentException::class.java) { runBlocking { pinger.ping(network, false) } }
     }
 
+    @Test
+    fun retryReachesHostThatStartsListeningAfterFirstAttempt() = runBlocking {
+        val result = async(Dispatchers.IO) { Pinger("http://127.0.0.1", 1000, 2, 2000).ping(network, false) }
+        while (logs().none { it.throwable is ConnectException }) Thread.sleep(10)
+        listenOnPort80().use { assertTrue(result.await()) }
+    }
 }
