@@ -57,7 +57,7 @@ class PingerTest {
     @Test
     fun retryReachesHostThatStartsListeningAfterFirstAttempt() = runBlocking {
         val result = async(Dispatchers.IO) { Pinger("http://127.0.0.1", 1000, 2, 2000).ping(network, false) }
-        while (logs().none { it.throwable is ConnectException }) Thread.sleep(10)
+        while (!result.isCompleted && logs().none { it.throwable is ConnectException }) Thread.sleep(10)
         listenOnPort80().use { assertTrue(result.await()) }
     }
 }
