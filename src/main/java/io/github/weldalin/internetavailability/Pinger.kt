@@ -5,7 +5,6 @@ import android.util.Patterns
 
 import io.github.weldalin.internetavailability.logging.Logger
 
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.MalformedURLException
 import java.net.Proxy
@@ -41,11 +40,11 @@ internal class Pinger(
         }
     }
 
-    private fun getHostAddress(): String {
+    private fun getHostAddress(network: Network): String {
         // The resolved address is cached, so DNS runs only once per Pinger; an empty string means
         // not yet resolved.
         if (hostAddress.isEmpty()) {
-            hostAddress = InetAddress.getByName(url.host).hostAddress
+            hostAddress = network.getByName(url.host).hostAddress
                 ?: throw IllegalArgumentException("Unknown host: ${url.host}")
         }
         return hostAddress
@@ -56,14 +55,14 @@ internal class Pinger(
         return withContext(Dispatchers.IO) {
             try {
                 retry(retryTimes, retryIntervalMillis, cancellationValue) { attempt ->
-                    connect(createSocket(network), attempt)
+                    val socket = createSocket(network)
+                    connect(network, socket, attempt)
                 }
             } catch (e: Exception) {
                 Logger.e(e)
-                // connect rethrows UnknownHostException, which ends retrying; it surfaces as
-                // IllegalArgumentException, while any other failure yields false.
-                if (e is UnknownHostException)
-                    throw IllegalArgumentException(e.message) else false
+                // connect rethrows UnknownHostException, which ends retrying; like any other
+                // failure, it yields false.
+                false
             }.also { connected ->
                 Logger.d("Pinged ${if (connected) "successfully" else "unsuccessfully"}")
             }
@@ -99,11 +98,11 @@ internal class Pinger(
             }
         } else network.socketFactory.createSocket()
 
-    private fun connect(socket: Socket, attempt: Int): Boolean {
+    private fun connect(network: Network, socket: Socket, attempt: Int): Boolean {
         return try {
             // defaultPort is the scheme's port, so any explicit port in the url is not used.
-            Logger.d("attempt: $attempt - About to connect to: " + getHostAddress() + ":" + url.defaultPort)
-            socket.connect(InetSocketAddress(getHostAddress(), url.defaultPort), timeoutMillis)
+            Logger.d("attempt: $attempt - About to connect to: " + getHostAddress(network) + ":" + url.defaultPort)
+            socket.connect(InetSocketAddress(getHostAddress(network), url.defaultPort), timeoutMillis)
             socket.close()
             true
         } catch (e: Exception) {

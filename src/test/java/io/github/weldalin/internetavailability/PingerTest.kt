@@ -49,9 +49,8 @@ class PingerTest {
     }
 
     @Test
-    fun unknownHostIsRejected() {
-        val pinger = Pinger("http://nohost.invalid", 1000, 0, 0)
-        assertThrows(IllegalArgumentException::class.java) { runBlocking { pinger.ping(network, false) } }
+    fun unknownHostPingsFalse() {
+        assertEquals(false, runBlocking { Pinger("http://nohost.invalid", 1000, 0, 0).ping(network, false) })
     }
 
     @Test
